@@ -426,8 +426,7 @@ public class PlayService extends Service {
 		if (binderIntent != null) {
 			// Notificación desde un intento
 			Log.i("Create Notification", "user Bind");
-			// This branch does not assign contentIntent to the notification. Also, the
-			// notification is never posted.
+			// This branch does not assign contentIntent to the notification.
 			contentIntent = PendingIntent.getActivity(this, 0, binderIntent, 0);
 		} else {
 			// Notificación proviene desde otra notificación
@@ -441,6 +440,8 @@ public class PlayService extends Service {
 			n.contentIntent = contentIntent;
 		}
 
+		// Posts the notification under the id that onDestroy cancels
+		nm.notify(R.string.service_started, n);
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -167,11 +167,16 @@ public class MainTest {
 	}
 
 	@Test
-	public void destroyReleasesThePlayer() throws InterruptedException {
+	public void destroyReleasesThePlayerAndCancelsTheNotification() throws InterruptedException {
 		playing();
 		assertTrue(PlayService.isRunning());
+		assertEquals(1, notifications().size());
+		Notification n = notifications().get(0);
+		assertEquals(app.getString(R.string.service_started), n.tickerText.toString());
+		assertEquals(R.drawable.play, n.icon);
 		service.destroy();
 		assertFalse(PlayService.isRunning());
 		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertEquals(0, notifications().size());
 	}
 }
