@@ -58,7 +58,7 @@ public class PlayService extends Service {
 																		// IncomingHandler.
 	private Messenger mClient;
 
-	private MediaPlayer player;
+	private volatile MediaPlayer player;
 	private Thread thread;
 	// Notification manager
 	private NotificationManager nm;
@@ -127,27 +127,32 @@ public class PlayService extends Service {
 	@SuppressWarnings("deprecation")
 	public void initStartPlayRadio() {
 
+		// Stops and releases the player of an earlier play, if any
+		stopService();
+
 		// The player is created on the caller's thread, but it is configured and prepared on the
-		// worker thread below.
-		player = new MediaPlayer();
+		// worker thread below. The worker keeps its own reference: a stop or a new play may replace
+		// the field meanwhile.
+		final MediaPlayer mp = new MediaPlayer();
+		player = mp;
 		thread = new Thread(new Runnable() {
 			@SuppressWarnings("deprecation")
 			public void run() {
 
 				// prepare() blocks while the stream buffers, so it runs off the handler thread.
 				Looper.prepare();
-				player.reset();
 				try {
+					mp.reset();
 					// Tries to set the radio URL as the player data source
 					Map<String,String> header = new HashMap<String, String>();
 					header.put("User-Agent","iTunes");
-					player.setDataSource(getApplicationContext(),
+					mp.setDataSource(getApplicationContext(),
 							Uri.parse(ParamGeralMemory.getInstance().radioURL),
 							header);
 					
 					// Indication that the audio stream is for music
-					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					player.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
+					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					mp.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 						
 						@Override
 						public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -164,7 +169,7 @@ public class PlayService extends Service {
 					
 
 					
-					player.setOnErrorListener(new OnErrorListener() {
+					mp.setOnErrorListener(new OnErrorListener() {
 						@Override
 						public boolean onError(MediaPlayer mp, int what, int extra) {
 							Log.i("ERROR", "RADIO STREAM ERROR");
@@ -175,19 +180,22 @@ public class PlayService extends Service {
 						}
 					});
 					// Buffers the audio stream
-					player.prepare();
+					mp.prepare();
 				} catch (Exception e) {
+					// A stop or a new play released this player: there is nothing to fall back from
+					if (player != mp) return;
 					Toast.makeText(getApplicationContext(), e.getMessage(), 0).show();
-					// If setup fails, the fallback path still runs. After that, execution
-					// continues to the start() call below.
+					// If setup fails, the fallback path runs instead, and this worker ends here.
 					initStartPlayRadioType2();
+					return;
 				}
 				
 
 				try {
 					// Starts the audio stream playing
-					player.start();
+					mp.start();
 				} catch (Exception e) {
+					if (player != mp) return;
 					Toast.makeText(getApplicationContext(), e.getMessage(), 0).show();
 					initStartPlayRadioType2();
 				}				
@@ -216,7 +224,7 @@ public class PlayService extends Service {
 			@SuppressWarnings("deprecation")
 			public void run() {
 				// create() returns null when it cannot prepare the stream. In that case a fresh
-				// player is set up with the User-Agent header.
+				// player is set up with the User-Agent header and prepared.
 				player = MediaPlayer.create(getApplicationContext(),
 						Uri.parse(ParamGeralMemory.getInstance().radioURL));
 
@@ -231,7 +239,9 @@ public class PlayService extends Service {
 							player.setDataSource(getApplicationContext(),
 									Uri.parse(ParamGeralMemory.getInstance().radioURL),
 									header);
+							player.prepare();
 						} catch (Exception e) {
+							sendMessageToUI(6,e.getMessage());
 						}
 					}
 

@@ -3,6 +3,7 @@ package com.jalrelix.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import com.jalrelix.main.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -116,11 +121,18 @@ public class MainTest {
 	}
 
 	@Test
-	public void playStartsTheStream() throws InterruptedException {
+	public void playStartsTheStream() throws InterruptedException, RemoteException {
 		playing();
 		ShadowMediaPlayer player = shadowOf(players.get(0));
 		assertEquals(DataSource.toDataSource(url), player.getDataSource());
 		assertEquals(AudioManager.STREAM_MUSIC, player.getTheAudioStreamType());
+
+		// Playing again replaces the stream: the first player is released, not left playing
+		Message again = Message.obtain(null, 0);
+		again.replyTo = main.mMessenger;
+		service.get().mMessenger.send(again);
+		await(() -> state(1, State.STARTED));
+		assertEquals(State.END, player.getState());
 	}
 
 	@Test
@@ -143,6 +155,36 @@ public class MainTest {
 	}
 
 	@Test
+	public void stopWhileTheStreamOpensNeitherCrashesNorFallsBack() throws InterruptedException {
+		// A slow stream: opening it waits until the stop has been handled
+		CountDownLatch stopped = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				stopped.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			launch();
+			toggle();
+			toggle();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread worker = ReflectionHelpers.getField(service.get(), "thread");
+			stopped.countDown();
+			worker.join(5000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(List.of(), uncaught);
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(1, players.size());
+	}
+
+	@Test
 	public void streamErrorFallsBackThenReportsBothCodes() throws InterruptedException {
 		playing();
 		shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
@@ -153,6 +195,26 @@ public class MainTest {
 		shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, -110);
 		await(() -> shown.contains(app.getString(R.string.status_error, MediaPlayer.MEDIA_ERROR_SERVER_DIED, -110)));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void fallbackPreparesAFreshPlayerWhenCreateFails() throws InterruptedException {
+		// The player that MediaPlayer.create builds, the second, cannot open the stream
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			if (players.size() == 2) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				shadow.setState(State.ERROR);
+			}
+		});
+		playing();
+		shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		Thread fallback = ReflectionHelpers.getField(service.get(), "thread");
+		fallback.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The fresh player's onPrepared comes last: it tells the client that it plays
+		assertEquals(3, players.size());
+		assertEquals(app.getString(R.string.status_playing), shown.get(shown.size() - 1));
 	}
 
 	@Test
