@@ -184,7 +184,7 @@ public class PlayService extends Service {
 				} catch (Exception e) {
 					// A stop or a new play released this player: there is nothing to fall back from
 					if (player != mp) return;
-					Toast.makeText(getApplicationContext(), e.getMessage(), 0).show();
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					// If setup fails, the fallback path runs instead, and this worker ends here.
 					initStartPlayRadioType2();
 					return;
@@ -196,7 +196,7 @@ public class PlayService extends Service {
 					mp.start();
 				} catch (Exception e) {
 					if (player != mp) return;
-					Toast.makeText(getApplicationContext(), e.getMessage(), 0).show();
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					initStartPlayRadioType2();
 				}				
 
@@ -509,9 +509,8 @@ public class PlayService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY: the system recreates the service after it is killed, but with a null
-		// intent.
-		return 1;
+		// The system recreates the service after it is killed, but with a null intent.
+		return START_STICKY;
 	}
 
 }
