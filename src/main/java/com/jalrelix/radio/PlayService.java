@@ -366,14 +366,14 @@ public class PlayService extends Service {
 
 	
 	
-	private void sendMessageToUIError(int type, int num) {
+	private void sendMessageToUIError(int what, int extra) {
 		try {
 
 			// Message 1 carries the MediaPlayer error codes under the keys "what" and "extra".
 			Message msg = Message.obtain(null, 1);
 			Bundle b = new Bundle();
-			b.putInt("what", type);
-			b.putInt("extra", num);
+			b.putInt("what", what);
+			b.putInt("extra", extra);
 			msg.setData(b);
 
 			mClient.send(msg);
@@ -382,12 +382,12 @@ public class PlayService extends Service {
 		}
 	}
 	
-	private void sendMessageToUI(int num, String outro) {
+	private void sendMessageToUI(int num, String text) {
 		try {
 
 			Message msg = Message.obtain(null, num);
 			Bundle b = new Bundle();
-			b.putString("msg", outro);
+			b.putString("msg", text);
 			msg.setData(b);
 
 			mClient.send(msg);
