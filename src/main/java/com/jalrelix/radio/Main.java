@@ -48,10 +48,10 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		ParamGeralMemory.getInstance().radioURL = getString(R.string.radio_url);
 		setContentView(R.layout.main);
-		status = (TextView) findViewById(R.id.status);
+		status = findViewById(R.id.status);
 
 		// On sends PLAY (0) with our Messenger; off sends STOP (1)
-		ToggleButton play = (ToggleButton) findViewById(R.id.play);
+		ToggleButton play = findViewById(R.id.play);
 		play.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
