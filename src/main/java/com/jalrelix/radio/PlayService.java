@@ -76,14 +76,14 @@ public class PlayService extends Service {
 	private void destroyService() {
 		Log.i("SERVICE", "DESTROY");
 		// Stops playback and releases the player
-		stopService();
+		stopPlayer();
 
 		// Stops this service
 		stopSelf();
 	}
 
 	/** Stops playing the current audio stream, if any. */
-	public void stopService() {
+	public void stopPlayer() {
 
 		Log.i("RADIO", "Finalizando stream");
 		// Each teardown step has its own try block, so a failure in one step (for example, stop()
@@ -128,7 +128,7 @@ public class PlayService extends Service {
 	public void initStartPlayRadio() {
 
 		// Stops and releases the player of an earlier play, if any
-		stopService();
+		stopPlayer();
 
 		// The player is created on the caller's thread, but it is configured and prepared on the
 		// worker thread below. The worker keeps its own reference: a stop or a new play may replace
@@ -215,7 +215,7 @@ public class PlayService extends Service {
 	public void initStartPlayRadioType2() {
 
 		// Stops playing the current audio stream
-		stopService();
+		stopPlayer();
 
         // The previous worker is kept so it can be stopped after the new one has started.
         Thread t = thread;
@@ -270,7 +270,7 @@ public class PlayService extends Service {
 							@Override
 							public boolean onError(MediaPlayer mp, int what, int extra) {
 								Log.i("ERROR", "RADIO STREAM ERROR");
-								stopService();
+								stopPlayer();
 								sendMessageToUIError(what, extra);
 								// A fallback failure does not retry. It tells the client the error
 								// code pair and then stops the service.
@@ -469,7 +469,7 @@ public class PlayService extends Service {
 				break;
 			case 1:
 				Log.i("MyService", "Service STOP.");
-				stopService();
+				stopPlayer();
 				sendMessageToUI(1);
 				destroyService();
 				break;
@@ -495,7 +495,7 @@ public class PlayService extends Service {
 			}
 		}
 		
-		stopService();
+		stopPlayer();
 		super.onDestroy();
 		try {
 			// The id is the string resource id that was used for the notification text.
